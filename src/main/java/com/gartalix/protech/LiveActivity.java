@@ -29,6 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.gartalix.protech.util.SettingDateThread;
 import com.gartalix.protech.util.Util;
 
 import java.util.ArrayList;
@@ -245,6 +246,9 @@ public class LiveActivity extends Activity{
    							sDeviceIP = sIP;
    							break;
    						}
+    				}
+    				if(!sDeviceIP.equals("")){
+    					new SettingDateThread(sDeviceIP).start();
     				}
     				
     				// The old stream task is stopped before a new one is built. Its running flag
