@@ -1,0 +1,87 @@
+package com.gartalix.protech;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.TrackBox;
+import com.googlecode.mp4parser.FileDataSourceImpl;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveTest {
+
+	@Test
+	public void liveStreamsSwitchesChannelsAndRecordsToMp4() throws Exception {
+		Phone.setUp();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Table_Flow.class)
+				.putExtra("tab_type", MenuActivity.TYPE_LIVE);
+		Table_Flow flow = Robolectric.buildActivity(Table_Flow.class, intent).setup().get();
+		LiveActivity live = (LiveActivity) flow.getLocalActivityManager().getCurrentActivity();
+		View progress = live.findViewById(R.id.progressBar);
+		int frames = Phone.decodedFrames.get();
+
+		assertTrue(Phone.waitFor(20000, () -> progress.getVisibility() == View.GONE));
+		assertTrue(Phone.decodedFrames.get() > frames);
+		assertTrue(asked("/video0.m4v", 0));
+		assertTrue("the camera got the phone's date", Phone.waitFor(5000,
+				() -> Phone.camera.settings.containsKey("newdate") && Phone.camera.settings.containsKey("newtime")));
+
+		int from = Phone.camera.requests.size();
+		live.findViewById(R.id.ibtn_ch2).performClick();
+		assertTrue(Phone.waitFor(10000, () -> asked("/video1.m4v", from)));
+
+		int from2 = Phone.camera.requests.size();
+		swipe(live.findViewById(R.id.sfv_video_live));
+		assertTrue(Phone.waitFor(10000, () -> asked("/video0.m4v", from2)));
+		assertTrue(Phone.waitFor(20000, () -> progress.getVisibility() == View.GONE));
+
+		live.findViewById(R.id.ibtn_record).performClick();
+		Phone.waitFor(3000, () -> false);
+		live.findViewById(R.id.ibtn_record).performClick();
+		assertTrue(Phone.waitFor(10000, () -> mp4s().length > 0));
+		File mp4 = mp4s()[0];
+		IsoFile iso = new IsoFile(new FileDataSourceImpl(mp4));
+		List<TrackBox> tracks = iso.getMovieBox().getBoxes(TrackBox.class);
+		assertEquals("vide", tracks.get(0).getMediaBox().getHandlerBox().getHandlerType());
+		assertNotNull(tracks.get(0).getSampleTableBox().getSampleSizeBox());
+		assertTrue(tracks.get(0).getSampleTableBox().getSampleSizeBox().getSampleCount() > 0);
+		iso.close();
+	}
+
+	private static File[] mp4s() {
+		File[] files = Phone.videos().listFiles((dir, name) -> name.endsWith("_L.mp4"));
+		return files == null ? new File[0] : files;
+	}
+
+	private static boolean asked(String path, int from) {
+		List<String> requests = Phone.camera.requests;
+		for (int i = from; i < requests.size(); i++) {
+			if (requests.get(i).startsWith("GET " + path)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static void swipe(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 50, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 150, 50, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 300, 50, 0));
+	}
+}
