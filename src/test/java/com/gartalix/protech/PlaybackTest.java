@@ -1,0 +1,92 @@
+package com.gartalix.protech;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.HashMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+
+	@Test
+	public void searchListsTodaysRecordsAndPlaysOneWithPauseAndResume() throws Exception {
+		Phone.setUp();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Table_Flow.class)
+				.putExtra("tab_type", MenuActivity.TYPE_PLAYBACK);
+		Table_Flow flow = Robolectric.buildActivity(Table_Flow.class, intent).setup().get();
+		PlaybackQueryActivity query = (PlaybackQueryActivity) current();
+		ListView list = query.findViewById(R.id.lv_records);
+
+		query.findViewById(R.id.btn_search).performClick();
+		assertTrue(Phone.waitFor(5000, () -> list.getAdapter().getCount() > 0));
+		assertEquals(PlayBackActivity.playBackDataList.size(), list.getAdapter().getCount());
+
+		int row = list.getAdapter().getCount() - 1;
+		HashMap<String, String> record = PlayBackActivity.playBackDataList.get(row);
+		int asked = Phone.camera.requests.size(), frames = Phone.decodedFrames.get();
+		list.performItemClick(null, row, row);
+		PlayBackVideoActivity video = (PlayBackVideoActivity) current();
+		TextView time = video.findViewById(R.id.tv_playtime);
+		assertTrue(Phone.waitFor(10000, () -> time.getText().length() > 0));
+		assertTrue(Phone.decodedFrames.get() > frames);
+		String playbackRequest = Phone.camera.requests.get(asked);
+		assertTrue(playbackRequest, playbackRequest.startsWith("GET /playback.m4v?id=" + record.get("ID") + "&channel=0&"));
+		SimpleDateFormat local = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		long shown = local.parse(time.getText().toString()).getTime();
+		assertTrue(shown >= local.parse(record.get("BeginTime")).getTime());
+		assertTrue(shown <= local.parse(record.get("EndTime")).getTime());
+
+		video.findViewById(R.id.btn_pause).performClick();
+		Phone.waitFor(1000, () -> false);
+		String paused = time.getText().toString();
+		Phone.waitFor(1500, () -> false);
+		assertEquals(paused, time.getText().toString());
+		video.findViewById(R.id.btn_pause).performClick();
+		assertTrue(Phone.waitFor(5000, () -> !paused.contentEquals(time.getText())));
+
+		flow.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(current() instanceof PlaybackQueryActivity);
+	}
+
+	@Test
+	public void aDayWithoutRecordsSaysSo() throws Exception {
+		Phone.setUp();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Table_Flow.class)
+				.putExtra("tab_type", MenuActivity.TYPE_PLAYBACK);
+		Robolectric.buildActivity(Table_Flow.class, intent).setup();
+		PlaybackQueryActivity query = (PlaybackQueryActivity) current();
+
+		query.findViewById(R.id.btn_date).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(2020, 0, 1);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		query.findViewById(R.id.btn_search).performClick();
+
+		String none = query.getString(R.string.PlayBackPlayProgressMsg02);
+		assertTrue(Phone.waitFor(5000, () -> none.equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(Phone.camera.requests.get(Phone.camera.requests.size() - 1).contains("starttime=2020-01-01"));
+	}
+
+	private static Object current() {
+		return PlayBackActivity.group.getLocalActivityManager().getCurrentActivity();
+	}
+}
