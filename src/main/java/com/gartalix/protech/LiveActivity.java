@@ -190,6 +190,7 @@ public class LiveActivity extends Activity{
 	
 	private void init() {
 		setCH(CH1);	
+		mScreenWidth = getWidth(display);
 	}
 	
 	private void setCH(int ch){

@@ -118,12 +118,13 @@ public class PlayBackVideoActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 6:
+				if (playBackThread == null) {
+					break;
+				}
 				int[] wh = (int[]) msg.obj;
 				mDecoder = new MediaDecoder(sfv_Video.getHolder(), PlayBackVideoActivity.this, wh[0], wh[1]);
 				mDecoder.createDecoder(wh[0], wh[1]);
-				if (playBackThread != null) {
-					playBackThread.setMediaDecoder(mDecoder);
-				}
+				playBackThread.setMediaDecoder(mDecoder);
 				break;
 			case 10:
 				progBar.setVisibility(View.GONE);

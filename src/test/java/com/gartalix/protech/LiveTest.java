@@ -46,7 +46,10 @@ public class LiveTest {
 		assertTrue(Phone.waitFor(10000, () -> asked("/video1.m4v", from)));
 
 		int from2 = Phone.camera.requests.size();
-		swipe(live.findViewById(R.id.sfv_video_live));
+		swipe(live.findViewById(R.id.sfv_video_live), 40);
+		Phone.waitFor(1000, () -> false);
+		assertEquals("a short drag is no swipe", from2, Phone.camera.requests.size());
+		swipe(live.findViewById(R.id.sfv_video_live), 290);
 		assertTrue(Phone.waitFor(10000, () -> asked("/video0.m4v", from2)));
 		assertTrue(Phone.waitFor(20000, () -> progress.getVisibility() == View.GONE));
 
@@ -78,10 +81,10 @@ public class LiveTest {
 		return false;
 	}
 
-	private static void swipe(View v) {
+	private static void swipe(View v, int dx) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 50, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 150, 50, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 300, 50, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10 + dx / 2, 50, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10 + dx, 50, 0));
 	}
 }

@@ -14,6 +14,8 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.gartalix.protech.service.streamTransferService;
+
 import java.util.Locale;
 
 import org.junit.Test;
@@ -43,6 +45,8 @@ public class MenuTest {
 		Phone.Geocoding.addresses.add(address);
 
 		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(streamTransferService.class.getName(), service.getComponent().getClassName());
 		TextView location = menu.findViewById(R.id.tv_location);
 		assertTrue(Phone.waitFor(5000, () -> "Taipei".contentEquals(location.getText())));
 
