@@ -518,22 +518,7 @@ public class DownloadActivity extends Activity {
 						playBackDataList.clear();
 						
 						for (int j = 0; j < aryPlayBackDataList.size(); j++) {
-							HashMap<String, Object> _item1 = aryPlayBackDataList.get(j);
-							HashMap<String, String> _item = new HashMap<String, String>();
-							
-							_item.put("STARTTIME", (String)_item1.get("START"));
-							_item.put("ENDTIME", (String)_item1.get("END"));
-							_item.put("ID", (String)_item1.get("ID"));
-							_item.put("IPADDRESS", sDeviceIP);
-							_item.put("STREAMPORT", String.valueOf(80));
-							_item.put("ACCOUNT", "admin");
-							_item.put("PASSWORD", "admin");
-							_item.put("CHANNEL", String.valueOf(getListCH));
-							_item.put("BeginTime", (String)_item1.get("START_UTC"));
-							_item.put("EndTime", (String)_item1.get("END_UTC"));
-							_item.put("TYPE", "");
-
-							playBackDataList.add(_item);
+							playBackDataList.add(toPlayBackRow(aryPlayBackDataList.get(j), sDeviceIP, getListCH));
 						}
 						
 					}
@@ -558,6 +543,26 @@ public class DownloadActivity extends Activity {
 		}
 	};
 	
+	/**
+	 * A row of GetPBListThread's reply, as the download and playback screens keep it.
+	 */
+	static HashMap<String, String> toPlayBackRow(HashMap<String, Object> _item1, String sDeviceIP, int getListCH) {
+		HashMap<String, String> _item = new HashMap<String, String>();
+
+		_item.put("STARTTIME", (String)_item1.get("START"));
+		_item.put("ENDTIME", (String)_item1.get("END"));
+		_item.put("ID", (String)_item1.get("ID"));
+		_item.put("IPADDRESS", sDeviceIP);
+		_item.put("STREAMPORT", String.valueOf(80));
+		_item.put("ACCOUNT", "admin");
+		_item.put("PASSWORD", "admin");
+		_item.put("CHANNEL", String.valueOf(getListCH));
+		_item.put("BeginTime", (String)_item1.get("START_UTC"));
+		_item.put("EndTime", (String)_item1.get("END_UTC"));
+		_item.put("TYPE", "");
+		return _item;
+	}
+
 	private DatePickerDialog.OnDateSetListener datePicDlgonDateSelis = new DatePickerDialog.OnDateSetListener()
 	{
 		@Override

@@ -118,18 +118,7 @@ public class PlaybackQueryActivity extends Activity {
 			PlayBackActivity.playBackDataList.clear();
 			rows.clear();
 			for (HashMap<String, Object> item : list) {
-				HashMap<String, String> row = new HashMap<String, String>();
-				row.put("STARTTIME", (String) item.get("START"));
-				row.put("ENDTIME", (String) item.get("END"));
-				row.put("ID", (String) item.get("ID"));
-				row.put("IPADDRESS", sDeviceIP);
-				row.put("STREAMPORT", "80");
-				row.put("ACCOUNT", "admin");
-				row.put("PASSWORD", "admin");
-				row.put("CHANNEL", String.valueOf(selectCH));
-				row.put("BeginTime", (String) item.get("START_UTC"));
-				row.put("EndTime", (String) item.get("END_UTC"));
-				row.put("TYPE", "");
+				HashMap<String, String> row = DownloadActivity.toPlayBackRow(item, sDeviceIP, selectCH);
 				PlayBackActivity.playBackDataList.add(row);
 				rows.add(row.get("STARTTIME") + " - " + row.get("ENDTIME"));
 			}
