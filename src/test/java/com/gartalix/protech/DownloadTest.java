@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.RadioButton;
@@ -23,9 +22,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,9 +33,7 @@ public class DownloadTest {
 
 	private void open() throws Exception {
 		Phone.setUp();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Table_Flow.class)
-				.putExtra("tab_type", MenuActivity.TYPE_DOWNLOAD);
-		Table_Flow flow = Robolectric.buildActivity(Table_Flow.class, intent).setup().get();
+		Table_Flow flow = Phone.openTab(MenuActivity.TYPE_DOWNLOAD).get();
 		download = (DownloadActivity) flow.getLocalActivityManager().getCurrentActivity();
 		// the screen probes for the camera when it resumes
 		Phone.waitFor(2000, () -> false);

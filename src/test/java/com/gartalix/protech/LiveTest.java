@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,9 +17,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveTest {
@@ -28,9 +25,7 @@ public class LiveTest {
 	@Test
 	public void liveStreamsSwitchesChannelsAndRecordsToMp4() throws Exception {
 		Phone.setUp();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Table_Flow.class)
-				.putExtra("tab_type", MenuActivity.TYPE_LIVE);
-		Table_Flow flow = Robolectric.buildActivity(Table_Flow.class, intent).setup().get();
+		Table_Flow flow = Phone.openTab(MenuActivity.TYPE_LIVE).get();
 		LiveActivity live = (LiveActivity) flow.getLocalActivityManager().getCurrentActivity();
 		View progress = live.findViewById(R.id.progressBar);
 		int frames = Phone.decodedFrames.get();

@@ -97,9 +97,7 @@ public class MenuTest {
 	@Test
 	public void landscapeHidesTheTitleAndTabBarsThroughLive() throws Exception {
 		Phone.setUp();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Table_Flow.class)
-				.putExtra("tab_type", MenuActivity.TYPE_LIVE);
-		ActivityController<Table_Flow> flow = Robolectric.buildActivity(Table_Flow.class, intent).setup();
+		ActivityController<Table_Flow> flow = Phone.openTab(MenuActivity.TYPE_LIVE);
 		Configuration land = new Configuration(flow.get().getResources().getConfiguration());
 		land.orientation = Configuration.ORIENTATION_LANDSCAPE;
 		flow.configurationChange(land);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.DhcpInfo;
@@ -21,7 +22,9 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -82,6 +85,12 @@ public final class Phone {
 			}
 			Thread.sleep(50);
 		}
+	}
+
+	/** Table_Flow started as the menu starts it, on the given tab. */
+	public static ActivityController<Table_Flow> openTab(int tabType) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Table_Flow.class).putExtra("tab_type", tabType);
+		return Robolectric.buildActivity(Table_Flow.class, intent).setup();
 	}
 
 	public static File videos() {

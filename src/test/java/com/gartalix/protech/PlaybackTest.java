@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -17,9 +16,7 @@ import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,9 +26,7 @@ public class PlaybackTest {
 	@Test
 	public void searchListsTodaysRecordsAndPlaysOneWithPauseAndResume() throws Exception {
 		Phone.setUp();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Table_Flow.class)
-				.putExtra("tab_type", MenuActivity.TYPE_PLAYBACK);
-		Table_Flow flow = Robolectric.buildActivity(Table_Flow.class, intent).setup().get();
+		Table_Flow flow = Phone.openTab(MenuActivity.TYPE_PLAYBACK).get();
 		PlaybackQueryActivity query = (PlaybackQueryActivity) current();
 		ListView list = query.findViewById(R.id.lv_records);
 
@@ -69,9 +64,7 @@ public class PlaybackTest {
 	@Test
 	public void aDayWithoutRecordsSaysSo() throws Exception {
 		Phone.setUp();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Table_Flow.class)
-				.putExtra("tab_type", MenuActivity.TYPE_PLAYBACK);
-		Robolectric.buildActivity(Table_Flow.class, intent).setup();
+		Phone.openTab(MenuActivity.TYPE_PLAYBACK);
 		PlaybackQueryActivity query = (PlaybackQueryActivity) current();
 
 		query.findViewById(R.id.btn_date).performClick();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -12,9 +11,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SaveListTest {
@@ -46,9 +43,7 @@ public class SaveListTest {
 	}
 
 	private static Activity open() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Table_Flow.class)
-				.putExtra("tab_type", MenuActivity.TYPE_SAVRLIST);
-		Table_Flow flow = Robolectric.buildActivity(Table_Flow.class, intent).setup().get();
+		Table_Flow flow = Phone.openTab(MenuActivity.TYPE_SAVRLIST).get();
 		return flow.getLocalActivityManager().getCurrentActivity();
 	}
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.widget.EditText;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -52,8 +50,6 @@ public class SettingTest {
 	}
 
 	private static Activity open() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Table_Flow.class)
-				.putExtra("tab_type", MenuActivity.TYPE_SETTING);
-		return Robolectric.buildActivity(Table_Flow.class, intent).setup().get().getLocalActivityManager().getCurrentActivity();
+		return Phone.openTab(MenuActivity.TYPE_SETTING).get().getLocalActivityManager().getCurrentActivity();
 	}
 }
