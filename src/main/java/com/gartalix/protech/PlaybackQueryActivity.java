@@ -30,7 +30,6 @@ public class PlaybackQueryActivity extends Activity {
 	public static int selectPosition = 0;
 
 	private Button btn_date;
-	private ArrayList<RadioButton> listOfRadioButtons;
 	private final ArrayList<String> rows = new ArrayList<String>();
 	private ArrayAdapter<String> adapter;
 	private String sDeviceIP = "";
@@ -50,7 +49,7 @@ public class PlaybackQueryActivity extends Activity {
 			}
 		});
 
-		listOfRadioButtons = ((FlatTabGroup) findViewById(R.id.tabGroup)).getadioBtn();
+		ArrayList<RadioButton> listOfRadioButtons = ((FlatTabGroup) findViewById(R.id.tabGroup)).getadioBtn();
 		for (int i = 0; i < listOfRadioButtons.size(); i++) {
 			final int ch = i;
 			listOfRadioButtons.get(i).setOnClickListener(new View.OnClickListener() {
