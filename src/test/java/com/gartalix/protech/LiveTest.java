@@ -18,6 +18,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveTest {
@@ -25,8 +26,8 @@ public class LiveTest {
 	@Test
 	public void liveStreamsSwitchesChannelsAndRecordsToMp4() throws Exception {
 		Phone.setUp();
-		Table_Flow flow = Phone.openTab(MenuActivity.TYPE_LIVE).get();
-		LiveActivity live = (LiveActivity) flow.getLocalActivityManager().getCurrentActivity();
+		ActivityController<Table_Flow> flow = Phone.openTab(MenuActivity.TYPE_LIVE);
+		LiveActivity live = (LiveActivity) flow.get().getLocalActivityManager().getCurrentActivity();
 		View progress = live.findViewById(R.id.progressBar);
 		int frames = Phone.decodedFrames.get();
 
@@ -59,6 +60,7 @@ public class LiveTest {
 		assertNotNull(tracks.get(0).getSampleTableBox().getSampleSizeBox());
 		assertTrue(tracks.get(0).getSampleTableBox().getSampleSizeBox().getSampleCount() > 0);
 		iso.close();
+		flow.pause();
 	}
 
 	private static File[] mp4s() {

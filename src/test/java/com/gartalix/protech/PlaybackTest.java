@@ -40,8 +40,7 @@ public class PlaybackTest {
 		list.performItemClick(null, row, row);
 		PlayBackVideoActivity video = (PlayBackVideoActivity) current();
 		TextView time = video.findViewById(R.id.tv_playtime);
-		assertTrue(Phone.waitFor(10000, () -> time.getText().length() > 0));
-		assertTrue(Phone.decodedFrames.get() > frames);
+		assertTrue(Phone.waitFor(10000, () -> time.getText().length() > 0 && Phone.decodedFrames.get() > frames));
 		String playbackRequest = Phone.camera.requests.get(asked);
 		assertTrue(playbackRequest, playbackRequest.startsWith("GET /playback.m4v?id=" + record.get("ID") + "&channel=0&"));
 		SimpleDateFormat local = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
