@@ -1,16 +1,22 @@
 package standin;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
+
+import com.fuho.audio.jni.nativefaacAudio;
 
 import org.jcodec.codecs.h264.H264Encoder;
 import org.jcodec.common.model.ColorSpace;
@@ -23,7 +29,8 @@ import org.jcodec.common.model.Picture;
  * consecutive records of an hour that run up to the present, the live stream video0.m4v and
  * video1.m4v paced at the frame rate, and playback.m4v from the asked time on, as fast as the
  * client reads. Video is H.264 made by jcodec from plain pictures, another colour for each
- * channel, encoded once and repeated; mu-law audio parts go beside it.
+ * channel, encoded once and repeated. Audio parts go beside it: a tone, mu-law on channel 1 and AAC
+ * on channel 2 (one ADTS frame a part, as many as keep up with the video, encoded once by the app's AAC encoder, which hands on to FFmpeg).
  */
 public class CameraStandIn extends HttpStandIn {
 	public static final int FPS = 10, WIDTH = 320, HEIGHT = 240;
@@ -36,6 +43,7 @@ public class CameraStandIn extends HttpStandIn {
 	private final long firstRecordStart = System.currentTimeMillis() / 1000 - 3 * 3600;
 	private final byte[][][] gops = new byte[2][][];
 	private final byte[] audio = tone();
+	private byte[][] aac;
 
 	public CameraStandIn(String host, int port) throws IOException {
 		super(host, port);
@@ -111,13 +119,21 @@ public class CameraStandIn extends HttpStandIn {
 		out.write(("HTTP/1.1 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=" + BOUNDARY + "\r\n\r\n")
 				.getBytes("ISO-8859-1"));
 		byte[][] gop = gop(ch);
-		for (long n = 0;; n++) {
+		byte[][] aac = ch == 1 ? aac() : null;
+		for (long n = 0, sent = 0;; n++) {
 			String head = "Content-Type: video/h264\r\nX-Framerate: " + FPS + "\r\n";
 			if (playback) {
 				head += "X-PTS: " + n * 90000 / FPS + "\r\nX-Time: " + (start + n / FPS) + "\r\n";
 			}
 			part(out, head, gop[(int) (n % FPS)]);
-			part(out, "Content-Type: audio/basic\r\nX-Codec: U-LAW\r\nSampleRate: 8000\r\n", audio);
+			if (aac != null) {
+				// an AAC frame holds 1024 samples: send as many as keep the sound up with the video
+				for (; sent * 1024 < (n + 1) * 8000 / FPS; sent++) {
+					part(out, "Content-Type: audio/aac\r\nX-Codec: AAC\r\nSampleRate: 8000\r\n", aac[(int) (sent % aac.length)]);
+				}
+			} else {
+				part(out, "Content-Type: audio/basic\r\nX-Codec: U-LAW\r\nSampleRate: 8000\r\n", audio);
+			}
 			if (!playback) {
 				try {
 					Thread.sleep(1000 / FPS);
@@ -149,8 +165,8 @@ public class CameraStandIn extends HttpStandIn {
 					int x = k % WIDTH;
 					y[k] = x / 16 == i * 2 ? 235 : 110;
 				}
-				java.util.Arrays.fill(u, ch == 0 ? 180 : 60);
-				java.util.Arrays.fill(v, ch == 0 ? 90 : 190);
+				Arrays.fill(u, ch == 0 ? 180 : 60);
+				Arrays.fill(v, ch == 0 ? 90 : 190);
 				ByteBuffer buf = encoder.encodeFrame(pic, ByteBuffer.allocate(WIDTH * HEIGHT * 2), i == 0, i);
 				gops[ch][i] = new byte[buf.remaining()];
 				buf.get(gops[ch][i]);
@@ -159,11 +175,39 @@ public class CameraStandIn extends HttpStandIn {
 		return gops[ch];
 	}
 
-	/** A tenth of a second of a 440 Hz tone, mu-law coded at 8000 samples a second. */
+	/** A second of the tone as ADTS frames, encoded once. */
+	private synchronized byte[][] aac() throws IOException {
+		if (aac == null) {
+			File pcm = File.createTempFile("tone", ".pcm"), adts = File.createTempFile("tone", ".aac");
+			ByteBuffer b = ByteBuffer.allocate(16000).order(ByteOrder.LITTLE_ENDIAN);
+			for (int i = 0; i < 8000; i++) {
+				b.putShort((short) sample(i));
+			}
+			Files.write(pcm.toPath(), b.array());
+			new nativefaacAudio().transPCMToAACByFile(8000, 1, 16, pcm.getPath(), adts.getPath(), null, 0);
+			byte[] all = Files.readAllBytes(adts.toPath());
+			List<byte[]> frames = new ArrayList<>();
+			for (int i = 0, len; i + 7 <= all.length; i += len) {
+				len = (all[i + 3] & 3) << 11 | (all[i + 4] & 0xff) << 3 | (all[i + 5] & 0xff) >> 5;
+				frames.add(Arrays.copyOfRange(all, i, i + len));
+			}
+			pcm.delete();
+			adts.delete();
+			aac = frames.toArray(new byte[0][]);
+		}
+		return aac;
+	}
+
+	/** Sample i of a 440 Hz tone at 8000 samples a second. */
+	private static int sample(int i) {
+		return (int) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000.0));
+	}
+
+	/** A tenth of a second of the tone, mu-law coded. */
 	private static byte[] tone() {
 		byte[] b = new byte[8000 / FPS];
 		for (int i = 0; i < b.length; i++) {
-			int pcm = (int) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000.0));
+			int pcm = sample(i);
 			int sign = pcm < 0 ? 0x80 : 0;
 			int mag = Math.min(Math.abs(pcm), 32635) + 0x84;
 			int exp = 7;

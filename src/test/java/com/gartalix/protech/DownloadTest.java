@@ -17,8 +17,10 @@ import com.gartalix.protech.util.FlatTabGroup;
 import com.googlecode.mp4parser.FileDataSourceImpl;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,12 +109,16 @@ public class DownloadTest {
 		});
 	}
 
+	/** The MP4 holds a video track and a sound track, each with samples. */
 	private static void assertVideo(File mp4) throws Exception {
 		assertTrue(mp4.getPath() + " in " + Arrays.toString(Phone.videos().list()), mp4.exists());
 		IsoFile iso = new IsoFile(new FileDataSourceImpl(mp4));
-		TrackBox track = iso.getMovieBox().getBoxes(TrackBox.class).get(0);
-		assertEquals("vide", track.getMediaBox().getHandlerBox().getHandlerType());
-		assertTrue(track.getSampleTableBox().getSampleSizeBox().getSampleCount() > 0);
+		List<String> types = new ArrayList<>();
+		for (TrackBox track : iso.getMovieBox().getBoxes(TrackBox.class)) {
+			types.add(track.getMediaBox().getHandlerBox().getHandlerType());
+			assertTrue(track.getSampleTableBox().getSampleSizeBox().getSampleCount() > 0);
+		}
+		assertEquals(Arrays.asList("vide", "soun"), types);
 		iso.close();
 	}
 }
