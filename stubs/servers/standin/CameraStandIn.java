@@ -30,7 +30,8 @@ import org.jcodec.common.model.Picture;
  * video1.m4v paced at the frame rate, and playback.m4v from the asked time on, as fast as the
  * client reads. Video is H.264 made by jcodec from plain pictures, another colour for each
  * channel, encoded once and repeated. Audio parts go beside it: a tone, mu-law on channel 1 and AAC
- * on channel 2 (one ADTS frame a part, as many as keep up with the video, encoded once by the app's AAC encoder, which hands on to FFmpeg).
+ * on channel 2 (one ADTS frame a part, as many as keep up with the video, encoded once by the app's
+ * AAC encoder, which hands on to FFmpeg).
  */
 public class CameraStandIn extends HttpStandIn {
 	public static final int FPS = 10, WIDTH = 320, HEIGHT = 240;

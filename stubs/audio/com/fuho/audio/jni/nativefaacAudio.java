@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import org.bytedeco.ffmpeg.avcodec.AVCodec;
 import org.bytedeco.ffmpeg.avcodec.AVCodecContext;
 import org.bytedeco.ffmpeg.avcodec.AVPacket;
 import org.bytedeco.ffmpeg.avutil.AVDictionary;
@@ -49,6 +48,10 @@ public class nativefaacAudio {
 			if (av_frame_get_buffer(frame, 0) < 0) {
 				return -1;
 			}
+			int index = 0;
+			while (index < SAMPLE_RATES.length - 1 && SAMPLE_RATES[index] != sampleRate) {
+				index++;
+			}
 			byte[] pcm = new byte[c.frame_size() * mode * 2];
 			float[] plane = new float[c.frame_size()];
 			for (long pts = 0;; pts += frame.nb_samples()) {
@@ -66,11 +69,11 @@ public class nativefaacAudio {
 					}
 					new FloatPointer(frame.data(ch)).put(plane, 0, n);
 				}
-				if (encode(c, frame, pkt, out) < 0) {
+				if (encode(c, frame, pkt, out, index) < 0) {
 					return -1;
 				}
 			}
-			return encode(c, null, pkt, out);
+			return encode(c, null, pkt, out, index);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return -1;
@@ -81,14 +84,14 @@ public class nativefaacAudio {
 		}
 	}
 
-	/** Sends a frame (null flushes) and writes each packet it gives with its ADTS header. */
-	private static int encode(AVCodecContext c, AVFrame frame, AVPacket pkt, OutputStream out) throws IOException {
+	/**
+	 * Sends a frame (null flushes) and writes each packet it gives with its ADTS header, index being the sample
+	 * rate's place in SAMPLE_RATES.
+	 */
+	private static int encode(AVCodecContext c, AVFrame frame, AVPacket pkt, OutputStream out, int index)
+			throws IOException {
 		if (avcodec_send_frame(c, frame) < 0) {
 			return -1;
-		}
-		int index = 0;
-		while (index < SAMPLE_RATES.length - 1 && SAMPLE_RATES[index] != c.sample_rate()) {
-			index++;
 		}
 		int channels = c.ch_layout().nb_channels();
 		while (avcodec_receive_packet(c, pkt) == 0) {
