@@ -31,7 +31,8 @@ import org.jcodec.common.model.Picture;
  * client reads. Video is H.264 made by jcodec from plain pictures, another colour for each
  * channel, encoded once and repeated. Audio parts go beside it: a tone, mu-law on channel 1 and AAC
  * on channel 2 (one ADTS frame a part, as many as keep up with the video, encoded once by the app's
- * AAC encoder, which hands on to FFmpeg).
+ * AAC encoder, which hands on to FFmpeg). A test can make it stop recording at a time, or its link
+ * slow.
  */
 public class CameraStandIn extends HttpStandIn {
 	public static final int FPS = 10, WIDTH = 320, HEIGHT = 240;
@@ -41,6 +42,10 @@ public class CameraStandIn extends HttpStandIn {
 
 	/** Its model and ID, and every setting it was sent. */
 	public final Map<String, String> settings = new ConcurrentHashMap<>();
+	/** When it stopped recording (epoch seconds): its records end there and playback closes there. */
+	public volatile long recordingStoppedAt = Long.MAX_VALUE;
+	/** A slow link, when above 0: vb.htm replies come this many ms late, a record list and each part in two pieces this far apart. */
+	public volatile int slowLinkMs;
 	private final long firstRecordStart = System.currentTimeMillis() / 1000 - 3 * 3600;
 	private final byte[][][] gops = new byte[2][][];
 	private final byte[] audio = tone();
@@ -58,10 +63,12 @@ public class CameraStandIn extends HttpStandIn {
 		if (!AUTH.equals(headers.get("authorization"))) {
 			out.write("HTTP/1.1 401 Unauthorized\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("ISO-8859-1"));
 		} else if (path.equals("/vb.htm")) {
+			send(out, new byte[0], 0);
 			reply(out, "200 OK", "text/plain", vb(params).getBytes("UTF-8"));
 		} else if (path.equals("/recordlist.cgi")) {
 			// the app reads the status line and exactly one header line before the body
-			out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\n\r\n" + recordList(params)).getBytes("UTF-8"));
+			byte[] b = ("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\n\r\n" + recordList(params)).getBytes("UTF-8");
+			send(out, b, b.length - 2);
 		} else if (path.matches("/video[01]\\.m4v")) {
 			stream(out, path.charAt(6) - '0', 0, false);
 		} else if (path.equals("/playback.m4v")) {
@@ -99,7 +106,7 @@ public class CameraStandIn extends HttpStandIn {
 		TimeZone utc = TimeZone.getTimeZone("UTC");
 		String pattern = "yyyy-MM-dd'T'HH:mm:ss'Z'";
 		long from = parse(params.get("starttime"), pattern, utc), to = parse(params.get("endtime"), pattern, utc);
-		long now = System.currentTimeMillis() / 1000;
+		long now = Math.min(System.currentTimeMillis() / 1000, recordingStoppedAt);
 		int max = Integer.parseInt(params.getOrDefault("maxcount", "30"));
 		List<String> rows = new ArrayList<>();
 		for (long start = firstRecordStart; start < now && rows.size() < max; start += 3600) {
@@ -115,13 +122,13 @@ public class CameraStandIn extends HttpStandIn {
 		return "{\"recordlist\":[" + String.join(",", rows) + "]}";
 	}
 
-	/** Parts from start (epoch seconds) on until the client closes; playback parts carry X-PTS and X-Time. */
+	/** Parts from start (epoch seconds) on until the client closes (playback: or the recording stopped); playback parts carry X-PTS and X-Time. */
 	private void stream(OutputStream out, int ch, long start, boolean playback) throws IOException {
 		out.write(("HTTP/1.1 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=" + BOUNDARY + "\r\n\r\n")
 				.getBytes("ISO-8859-1"));
 		byte[][] gop = gop(ch);
 		byte[][] aac = ch == 1 ? aac() : null;
-		for (long n = 0, sent = 0;; n++) {
+		for (long n = 0, sent = 0; !playback || start + n / FPS < recordingStoppedAt; n++) {
 			String head = "Content-Type: video/h264\r\nX-Framerate: " + FPS + "\r\n";
 			if (playback) {
 				head += "X-PTS: " + n * 90000 / FPS + "\r\nX-Time: " + (start + n / FPS) + "\r\n";
@@ -145,12 +152,29 @@ public class CameraStandIn extends HttpStandIn {
 		}
 	}
 
-	private static void part(OutputStream out, String head, byte[] body) throws IOException {
+	private void part(OutputStream out, String head, byte[] body) throws IOException {
 		ByteArrayOutputStream part = new ByteArrayOutputStream();
 		part.write(("--" + BOUNDARY + "\r\n" + head + "Content-Length: " + body.length + "\r\n\r\n").getBytes("ISO-8859-1"));
 		part.write(body);
 		part.write("\r\n".getBytes("ISO-8859-1"));
-		out.write(part.toByteArray());
+		send(out, part.toByteArray(), 3);
+	}
+
+	/** Writes b, on a slow link its first split bytes, then the rest slowLinkMs later. */
+	private void send(OutputStream out, byte[] b, int split) throws IOException {
+		int pause = slowLinkMs;
+		if (pause > 0) {
+			out.write(b, 0, split);
+			out.flush();
+			try {
+				Thread.sleep(pause);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+		} else {
+			split = 0;
+		}
+		out.write(b, split, b.length - split);
 		out.flush();
 	}
 

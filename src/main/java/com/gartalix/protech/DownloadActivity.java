@@ -49,7 +49,7 @@ public class DownloadActivity extends Activity {
 
 	private PowerManager mPowerManager;
 	private WakeLock mWakeLock;
-	private String sDeviceIP;
+	private volatile String sDeviceIP = "";
 
     private static final int CH1 = 0;
     private static final int CH2 = 1;
@@ -102,6 +102,10 @@ public class DownloadActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		// A list reply that came after onPause may have started a download and taken the wake lock.
+		if (mWakeLock.isHeld()) {
+			mWakeLock.release();
+		}
 		super.onDestroy();
 	}
 
@@ -350,8 +354,9 @@ public class DownloadActivity extends Activity {
 				String sIP = sDeviceIP;
 				String sPort = String.valueOf(80);
 
-				// With no known device address, no request is sent and no message is shown.
+				// With no known device address, no request is sent and the connection error is shown.
 				if(sIP.equals("") || sIP.equals(null) || sIP.equals("0.0.0.0")){
+					Toast.makeText(this, getResources().getString(R.string.ConnectionErr), Toast.LENGTH_SHORT).show();
 				}else{
 					String sStartTime  = nvr_date + "+" + SStartTime+":00";
 					String sEndTime = nvr_date + "+" + SEndTime+":59";
@@ -365,10 +370,6 @@ public class DownloadActivity extends Activity {
 					dAdjustEndTime.setTime(dEndTime.getTime() - 1000 * 60);
 					sEndTime = sdf.format(dAdjustEndTime);
 					Log.i("TAG","getPBList 002:" + sEndTime);
-
-					// The address found in getIP is replaced by the default gateway before the
-					// list request is sent.
-					sDeviceIP = Util.getDefaultGateway(this);
 
 			/* Start Get Play Back List */
 					progdialog = new ProgressDialog(DownloadActivity.this);
@@ -479,14 +480,17 @@ public class DownloadActivity extends Activity {
 								} catch (Exception e) {
 								}
 							}//end Download
+							if (mWakeLock.isHeld()) {
+								mWakeLock.release();
+							}
 						}//end onClick
 					});
 
 			    	progressDialog.show();
 	
 					progressDialog.setProgress(0);
-					// Keeps the screen on during the download. It is released in onPause and on
-					// messages 5 and 7.
+					// Keeps the screen on during the download. It is released in onPause, on cancel,
+					// on messages 5 and 7 and in onDestroy.
 					if (!mWakeLock.isHeld()) {
 						mWakeLock.acquire();
 					}
@@ -794,7 +798,7 @@ public class DownloadActivity extends Activity {
 						DownloadActivity.this)
 						.setCancelable(false)
 						.setTitle(getResources().getString(R.string.Alert_Title_Msg))
-						.setMessage(getResources().getString(R.string.Download07))
+						.setMessage(getResources().getString(msg.arg1 == 1 ? R.string.Download09 : R.string.Download07))
 						.setPositiveButton(
 								getResources().getString(R.string.about_confirm),
 								new DialogInterface.OnClickListener() {

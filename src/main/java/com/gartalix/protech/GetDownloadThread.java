@@ -83,6 +83,7 @@ public class GetDownloadThread extends Thread{
 	boolean isDual = false;
 	private String saveFileNameLead = "";
 	boolean isDownloadFinish = false;
+	boolean isSaveFailed = false;
 	double lTotalDiff = 0;
 	Date endDate =null;
 	Date startDate =null;
@@ -245,7 +246,7 @@ public class GetDownloadThread extends Thread{
 					Log.i("TAG","002-1 currPlayDateTime :"+currPlayDateTime+","+orgPlayDateTime);
 				}catch(Exception ex) {
 					ex.printStackTrace();
-					Log.e("TAG", ex.getMessage());
+					Log.e("TAG", String.valueOf(ex.getMessage()));
 				}
 			}
 			currPlayDateTime = orgPlayDateTime;
@@ -384,6 +385,7 @@ public class GetDownloadThread extends Thread{
 						Message message1 = new Message();
 						message1.what = 5;
 						handler.sendMessage(message1);
+						m_running = false;
 					}
 				}
 				switch(state) {
@@ -429,6 +431,10 @@ public class GetDownloadThread extends Thread{
 							}else {
 								currPlayDateTime = sdformat.format(segEndDate);
 								Log.i("TAG", "002 rec_end = true,"+sdformat.format(lastDate)+","+sdformat.format(segEndDate)+","+currPlayDateTime+",,"+sameVideoTimeCount);
+								// the last segment ended before the asked end: save what came, as at the end time
+								endDate.setTime(videoLonTime);
+								bTmp = false;
+								state = FIND_NVR_FRAME_SIZE;
 							}
 							break;
 						}
@@ -544,6 +550,7 @@ public class GetDownloadThread extends Thread{
 									}else {
 										Message message1 = new Message();
 										message1.what = 7;
+										message1.arg1 = isSaveFailed ? 1 : 0;
 										handler.sendMessage(message1);
 									}
 								}
@@ -925,7 +932,7 @@ public class GetDownloadThread extends Thread{
     	command += "Connection: Keep-Alive"+crlf+crlf;
     	
     	Log.i("TAG","request:"+command.replace(auth, "***"));
-    	byte[] datas = new byte[500];
+    	byte[] datas = new byte[Math.max(500, command.getBytes().length)];
     	for(int i = 0 ; i<datas.length;i++) {
     		datas[i] = 0x00;
     	}
@@ -1192,6 +1199,7 @@ public class GetDownloadThread extends Thread{
 					FileDataSourceImpl2 = null;
 					AACTrackImpl = null;
 				}
+				FileOutputStream out = null;
 				try {
 					Log.i("TAG", "h264FileName:"+m_sDirPath + "/" + h264FileName + ".h264,audio:"+audioFileName + ".audio");
 					Movie movie = new Movie();
@@ -1214,7 +1222,7 @@ public class GetDownloadThread extends Thread{
 					
 					Container mp4 = new DefaultMp4Builder().build(movie);
 					Log.i("TAG", "mp4FileName:"+m_sDirPath + "/" + h264FileName + ".mp4");
-					FileOutputStream out = new FileOutputStream(new File(m_sDirPath + "/" + h264FileName + ".mp4"));
+					out = new FileOutputStream(new File(m_sDirPath + "/" + h264FileName + ".mp4"));
 					mp4.writeContainer(out.getChannel());
 					out.close();
 					FileDataSourceImpl1.close();
@@ -1228,7 +1236,11 @@ public class GetDownloadThread extends Thread{
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.e("TAG","saveToMP4:"+e.getMessage());
+					isSaveFailed = true;
 					try{
+						if (out != null) out.close();
+						FileDataSourceImpl1.close();
+						if (FileDataSourceImpl2 != null) FileDataSourceImpl2.close();
 						Thread.sleep(500);
 					}catch (Exception e1) {
 					}
@@ -1236,10 +1248,12 @@ public class GetDownloadThread extends Thread{
 				}
 			}else {											
 				Log.i("TAG", "saveToMP4 filename:"+h264FileName+".264 Not Found!!");
+				isSaveFailed = true;
 			}
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			isSaveFailed = true;
 			Log.e("TAG","saveToMP4:"+e.getMessage());
 			
 			try {

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.gartalix.protech.util.Util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -116,7 +117,7 @@ public class GetPBListThread extends Thread
 	
 			Log.i("TAG", "GetPBListThread socketConnect 003, " + Util.dateToUTCDate(strStartDateTime) + "," + Util.dateToUTCDate(strEndDateTime));			
 			
-			// skip the status line and the first header line, then read the body
+			// skip the status line and the first header line, then read the body up to the end of the connection
 			len = SocketRecvLine(is, btResultTmpAddress,btResultTmpAddress.length);				
 			if (len > 0) 
 			{				
@@ -125,9 +126,11 @@ public class GetPBListThread extends Thread
 				{				
 					Thread.sleep(500);
 					
-					len = is.read(btResultTmpAddress, 0,btResultTmpAddress.length);					
-					byte[] temp = new byte[len];
-					System.arraycopy(btResultTmpAddress, 0, temp,0, len);								
+					ByteArrayOutputStream body = new ByteArrayOutputStream();
+					while ((len = is.read(btResultTmpAddress, 0,btResultTmpAddress.length)) > 0)
+						body.write(btResultTmpAddress, 0, len);
+					byte[] temp = body.toByteArray();
+					len = temp.length;
 		
 					if (len > 0)
 					{												
@@ -162,6 +165,7 @@ public class GetPBListThread extends Thread
 								HashMap<String, Object> str = playbackdoc2.get(j);
 								if(str.get("START").toString().equals(start)){
 									aryPlayBackDataList.add(str);
+									playbackdoc2.remove(j);
 									break;
 								}
 							}
@@ -174,7 +178,7 @@ public class GetPBListThread extends Thread
 		catch (Exception e) 
 		{
 			e.printStackTrace();
-			Log.d("TAG", e.getMessage());
+			Log.d("TAG", String.valueOf(e.getMessage()));
 			closeConnect();						
 		}		
 		
@@ -273,7 +277,7 @@ public class GetPBListThread extends Thread
                              + "Host: "+address+"\r\n"
                              + "Connection: Keep-Alive\r\n\r\n"; 
         
-        byte[] btResult = new byte[500];
+        byte[] btResult = new byte[Math.max(500, sInitRequest.getBytes().length)];
         for (int i = 0; i < btResult.length; i++)
             btResult[i] = 0;
         System.arraycopy(sInitRequest.getBytes(), 0, btResult, 0, sInitRequest.getBytes().length);

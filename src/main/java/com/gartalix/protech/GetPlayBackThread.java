@@ -786,7 +786,7 @@ public class GetPlayBackThread extends Thread {
 				"Authorization: Basic " + userPwdBase64,
 				"Authorization: Basic ****"));
 
-		int szReqHeader = 500;
+		int szReqHeader = Math.max(500, PB_GET_IMAGE_LIVE.getBytes().length);
 		byte[] tt = new byte[szReqHeader];
 		for (int i = 0; i < szReqHeader; i++)
 			tt[i] = (byte) 0;
@@ -803,6 +803,10 @@ public class GetPlayBackThread extends Thread {
 		try {
 			while (i < bufsize_max) {
 				recvLen_ = in.read(bBuf, 0, 2);
+				if (recvLen_ == 1) {
+					// the pair was split across packets: wait for its second byte
+					recvLen_ += in.read(bBuf, 1, 1);
+				}
 				if (recvLen_ > 1) {
 					if (bBuf[0] == 0xD) {
 						// CR and LF arrived together in this pair
@@ -887,7 +891,7 @@ public class GetPlayBackThread extends Thread {
 							Bitmap.Config.ARGB_8888);
 				}
 			} catch (Exception ex) {
-				Log.e("TAG", ex.getMessage());
+				Log.e("TAG", String.valueOf(ex.getMessage()));
 			}
 
 			return bmp;
@@ -972,7 +976,9 @@ public class GetPlayBackThread extends Thread {
 		}
 	}
 
-	private void saveToMP4(String h264_filename, String mp4_filename) {
+	private boolean saveToMP4(String h264_filename, String mp4_filename) {
+		FileDataSourceImpl h264file = null;
+		FileOutputStream fosm4v = null;
 		try {
 			if (fos != null) {
 				fos.flush();
@@ -988,7 +994,7 @@ public class GetPlayBackThread extends Thread {
 			File mp4File = new File(root, mp4_filename);
 			if (h264File.exists()) {
 
-				FileDataSourceImpl h264file = new FileDataSourceImpl(h264File);
+				h264file = new FileDataSourceImpl(h264File);
 
 				if (framerate > 30) {
 					framerate = 25;
@@ -1004,7 +1010,7 @@ public class GetPlayBackThread extends Thread {
 
 				Container m4v = new DefaultMp4Builder().build(videoMovies);
 
-				FileOutputStream fosm4v = new FileOutputStream(mp4File);
+				fosm4v = new FileOutputStream(mp4File);
 
 				m4v.writeContainer(fosm4v.getChannel());
 
@@ -1014,6 +1020,7 @@ public class GetPlayBackThread extends Thread {
 				h264File.delete();
 
 				Log.i("TAG", "saveToMP4 Success!!");
+				return true;
 			} else {
 				Log.i("TAG", "saveToMP4 filename:" + h264_filename
 						+ " Not Found!!");
@@ -1022,7 +1029,17 @@ public class GetPlayBackThread extends Thread {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			Log.e("TAG", "saveToMP4:" + ex.getMessage());
+			try {
+				if (fosm4v != null) {
+					fosm4v.close();
+				}
+				if (h264file != null) {
+					h264file.close();
+				}
+			} catch (Exception e) {
+			}
 		}
+		return false;
 	}
 
 	public boolean startRecordingToFile() {
@@ -1045,9 +1062,9 @@ public class GetPlayBackThread extends Thread {
 					sdf.format(cal.getTime()), mCH + 1);
 
 			createH264File(filename, h264File);
-			isRecording = true;
+			isRecording = fos != null;
 
-			result = true;
+			result = isRecording;
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1060,7 +1077,7 @@ public class GetPlayBackThread extends Thread {
 	public void stopRecordingToFile() {
 		try {
 
-			saveToMP4(h264FileName + ".h264", h264FileName + ".mp4");
+			boolean saved = saveToMP4(h264FileName + ".h264", h264FileName + ".mp4");
 
 			haveIFrame = false;
 
@@ -1068,7 +1085,10 @@ public class GetPlayBackThread extends Thread {
 					.getAbsolutePath() + "/街ほたる/videos";
 			File root = new File(RootPath);
 			File h264File = new File(root, h264FileName + ".h264");
-			h264File.delete();
+			// the raw recording stays when no MP4 was made of it
+			if (saved) {
+				h264File.delete();
+			}
 
 		} catch (Exception ex) {
 			ex.printStackTrace();

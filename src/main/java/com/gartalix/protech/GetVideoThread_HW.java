@@ -330,7 +330,7 @@ public class GetVideoThread_HW extends TimerTask {
                             "Range: bytes=0-\r\n",
                             "Host: ",hostname,"\r\n",
                             "Connection: close\r\n","\r\n");
-        byte[] szRequest = new byte[500];
+        byte[] szRequest = new byte[Math.max(500, request.getBytes().length)];
         for(int i = 0; i <500; i++)
             szRequest[i] = 0x00;
         System.arraycopy(request.getBytes(), 0, szRequest, 0, request.getBytes().length);
@@ -373,8 +373,8 @@ public class GetVideoThread_HW extends TimerTask {
             String h264filename = String.format("%s_ch%d_L.h264", df.format(c.getTime()), iChannel+1);
             File h264File = new File(rootPath, h264filename);
             createH264File(String.format("%s_ch%d_L", df.format(c.getTime()), iChannel+1),h264File);
-            isRecording =true;
-            _isRecording = true;
+            isRecording = fos != null;
+            _isRecording = isRecording;
         }catch (Exception ex){
             ex.printStackTrace();
         }
@@ -382,12 +382,13 @@ public class GetVideoThread_HW extends TimerTask {
     }
     public void stopRecordingToFile(){
         try {
-            saveToMP4(h264FileName + ".h264", h264FileName + ".mp4");
+            boolean saved = saveToMP4(h264FileName + ".h264", h264FileName + ".mp4");
             haveIFrame = false;
             String ROOT = Environment.getExternalStorageDirectory().getAbsolutePath() + "/街ほたる/videos";
             File rootPath = new File(ROOT);
             File h264Filel = new File(rootPath, h264FileName + ".h264");
-            h264Filel.delete();
+            // the raw recording stays when no MP4 was made of it
+            if (saved) h264Filel.delete();
         }catch (Exception ex){
             ex.printStackTrace();
         }
@@ -414,7 +415,9 @@ public class GetVideoThread_HW extends TimerTask {
             }
         }
     }
-    private void saveToMP4(final String _H264Filename, final String _Mp4Filename) {
+    private boolean saveToMP4(final String _H264Filename, final String _Mp4Filename) {
+        FileDataSourceImpl h264source = null;
+        FileOutputStream fs = null;
         try {
             if(fos!=null) {
                 fos.flush();
@@ -426,26 +429,33 @@ public class GetVideoThread_HW extends TimerTask {
             File h264File = new File(rootPath, _H264Filename);
             File mp4File = new File(rootPath, _Mp4Filename);
             if (h264File.exists()) {
-                FileDataSourceImpl h264source = new FileDataSourceImpl(h264File);
+                h264source = new FileDataSourceImpl(h264File);
                 if(iVideoFrameRate > 30) iVideoFrameRate = 25;
                 if(iVideoFrameRate < 5) iVideoFrameRate = 15;
                 H264TrackImpl readyh264Track = new H264TrackImpl(h264source, "eng", (long) (iVideoFrameRate * 1000f), 1000);
                 Movie m = new Movie();
                 m.addTrack(readyh264Track);
                 Container out = new DefaultMp4Builder().build(m);
-                FileOutputStream fs = new FileOutputStream(mp4File);
+                fs = new FileOutputStream(mp4File);
                 out.writeContainer(fs.getChannel());
                 fs.close();
                 h264source.close();
                 h264File.delete();
                 Log.i("TAG", "saveToMP4 Success!!");
+                return true;
             }else{
                 Log.i("TAG", "saveToMP4 filename:"+_H264Filename+" Not Found!!");
             }
         }catch (Exception ex){
             ex.printStackTrace();
             Log.e("TAG","saveToMP4:"+ex.getMessage());
+            try {
+                if (fs != null) fs.close();
+                if (h264source != null) h264source.close();
+            } catch (Exception e) {
+            }
         }
+        return false;
     }
 
     private void wirteToH264File(byte[] buffer,int len){

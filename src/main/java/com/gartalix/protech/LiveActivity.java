@@ -252,6 +252,12 @@ public class LiveActivity extends Activity{
     					new SettingDateThread(sDeviceIP).start();
     				}
     				
+    				// A stop (pause) or a switch to the other channel since this worker started wins; the
+    				// lock keeps stop and another worker out while this one builds its stream.
+    				synchronized (LiveActivity.this) {
+    				if (!bIsRunning || iCH != CurrCH) {
+    					return;
+    				}
     				// The old stream task is stopped before a new one is built. Its running flag
     				// is cleared first because TimerTask.cancel does not interrupt a run already
     				// in progress.
@@ -276,6 +282,7 @@ public class LiveActivity extends Activity{
     				m_videoTimer = new Timer("videoTimer");
     				// This is a one-shot run after 100 ms on a timer thread of its own.
     				m_videoTimer.schedule(getVideoThread, 100);
+    				}
     			}
     		}).start();
     	} catch (Exception e) {
@@ -304,7 +311,7 @@ public class LiveActivity extends Activity{
        	}
     };
     
-    public void stop(boolean setHideSurface){
+    public synchronized void stop(boolean setHideSurface){
     	bIsRunning=false;
 		if(getVideoThread != null){
 			try {
@@ -460,10 +467,11 @@ public class LiveActivity extends Activity{
 	public void startRecord(){
 		try{
 			isRecode = true;
-			// isRecode is already true at this point, even if storage is not mounted and the
-			// method returns early.
+			// Without mounted storage nothing records, so the state and the icon go back.
 			if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) { 
 				Toast.makeText(this, this.getResources().getString(R.string.insert_sd), Toast.LENGTH_LONG).show();
+				isRecode = false;
+				ibtn_Recode.setImageResource(R.drawable.live_record);
 				return;
 			}
 			if(getVideoThread != null && !getVideoThread.isRecording())
@@ -506,23 +514,27 @@ public class LiveActivity extends Activity{
         isRecode = false;
         Table_Flow.btn_Record.setImageResource(R.drawable.btn_record);
 			
-		// The timers are cancelled and the file is closed off the UI thread. Message 3 then hides
-		// the text on the UI thread.
+		// The timers are cancelled and the file is closed off the UI thread, on what this recording
+		// had: stop may clear the stream task and a new recording make new timers meanwhile.
+		// Message 3 then hides the text on the UI thread.
+		final TimerTask recTextTask = mShowRecTextTask;
+		final Timer recTextTimer = mShowRecTextTimer;
+		final GetVideoThread_HW videoThread = getVideoThread;
+		mShowRecTextTask = null;
+		mShowRecTextTimer = null;
 		new Thread(new Runnable(){
 			public void run()
 			{
-				if (mShowRecTextTask != null) {
-	            	mShowRecTextTask.cancel();
-	            	mShowRecTextTask = null;
+				if (recTextTask != null) {
+	            	recTextTask.cancel();
 	            }
-	            if (mShowRecTextTimer != null) {
-	            	mShowRecTextTimer.cancel();
-	            	mShowRecTextTimer = null;
+	            if (recTextTimer != null) {
+	            	recTextTimer.cancel();
 	            }
-	            if(getVideoThread != null)
+	            if(videoThread != null)
 	            {
-					if(getVideoThread.isRecording()){
-						getVideoThread.stopRecordingToFile();
+					if(videoThread.isRecording()){
+						videoThread.stopRecordingToFile();
 					}
 	            }
 	              

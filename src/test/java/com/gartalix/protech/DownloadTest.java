@@ -64,6 +64,31 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void aRecordingThatStoppedBeforeTheEndIsSavedAsFarAsItWent() throws Exception {
+		open();
+		String name = range(-13, -11);
+		channel(1);
+		Phone.camera.recordingStoppedAt = System.currentTimeMillis() / 1000 - 740;
+		try {
+			assertTrue(downloaded());
+		} finally {
+			Phone.camera.recordingStoppedAt = Long.MAX_VALUE;
+		}
+		assertVideo(new File(Phone.videos(), name + "_ch1_D.mp4"));
+	}
+
+	@Test
+	public void anMp4ThatCannotBeWrittenIsNotReportedAsSaved() throws Exception {
+		open();
+		String name = range(-10, -9);
+		channel(1);
+		File taken = new File(Phone.videos(), name + "_ch1_D.mp4");
+		assertTrue(taken.mkdirs());
+		assertTrue(ends(R.string.Download09));
+		taken.delete();
+	}
+
+	@Test
 	public void anEndBeforeTheStartAsksTheCameraNothing() throws Exception {
 		open();
 		range(-2, -4);
@@ -100,9 +125,14 @@ public class DownloadTest {
 	}
 
 	private boolean downloaded() throws Exception {
+		return ends(R.string.Download07);
+	}
+
+	/** Taps download and waits for the alert that ends it. */
+	private boolean ends(int message) throws Exception {
 		ShadowAlertDialog.reset();
 		download.findViewById(R.id.btn_download).performClick();
-		String done = download.getString(R.string.Download07);
+		String done = download.getString(message);
 		return Phone.waitFor(60000, () -> {
 			AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 			return alert != null && done.contentEquals(shadowOf(alert).getMessage());

@@ -1,6 +1,7 @@
 package com.gartalix.protech;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,9 @@ import com.coremedia.iso.boxes.TrackBox;
 import com.googlecode.mp4parser.FileDataSourceImpl;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -60,6 +64,54 @@ public class LiveTest {
 		assertNotNull(tracks.get(0).getSampleTableBox().getSampleSizeBox());
 		assertTrue(tracks.get(0).getSampleTableBox().getSampleSizeBox().getSampleCount() > 0);
 		iso.close();
+		flow.pause();
+	}
+
+	@Test
+	public void pausingWhileTheCameraIsSoughtStartsNoStream() throws Exception {
+		Phone.setUp();
+		Phone.camera.slowLinkMs = 1500;
+		try {
+			int from = Phone.camera.requests.size();
+			Phone.openTab(MenuActivity.TYPE_LIVE).pause();
+			Phone.waitFor(4000, () -> false);
+			assertFalse(asked("/video0.m4v", from));
+		} finally {
+			Phone.camera.slowLinkMs = 0;
+		}
+	}
+
+	@Test
+	public void aRecordingFileThatCannotBeWrittenLosesNothing() throws Exception {
+		Phone.setUp();
+		ActivityController<Table_Flow> flow = Phone.openTab(MenuActivity.TYPE_LIVE);
+		LiveActivity live = (LiveActivity) flow.get().getLocalActivityManager().getCurrentActivity();
+		View progress = live.findViewById(R.id.progressBar), rec = live.findViewById(R.id.tvRec);
+		assertTrue(Phone.waitFor(20000, () -> progress.getVisibility() == View.GONE));
+
+		// the raw file's names for the next seconds are taken: no REC shows
+		List<File> taken = new ArrayList<File>();
+		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
+		for (int s = -1; s < 5; s++) {
+			File f = new File(Phone.videos(), df.format(new Date(System.currentTimeMillis() + s * 1000L)) + "_ch1_L.h264");
+			assertTrue(f.mkdirs());
+			taken.add(f);
+		}
+		live.findViewById(R.id.ibtn_record).performClick();
+		assertFalse(Phone.waitFor(2500, () -> rec.getVisibility() == View.VISIBLE));
+		live.findViewById(R.id.ibtn_record).performClick();
+		for (File f : taken) {
+			f.delete();
+		}
+
+		// the MP4's name is taken: the raw file stays
+		live.findViewById(R.id.ibtn_record).performClick();
+		File[] raw = Phone.videos().listFiles((dir, n) -> n.endsWith("_L.h264"));
+		assertEquals(1, raw.length);
+		assertTrue(new File(Phone.videos(), raw[0].getName().replace(".h264", ".mp4")).mkdir());
+		Phone.waitFor(2000, () -> false);
+		live.findViewById(R.id.ibtn_record).performClick();
+		assertFalse(Phone.waitFor(3000, () -> !raw[0].exists()));
 		flow.pause();
 	}
 

@@ -1,6 +1,7 @@
 package com.gartalix.protech;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 
@@ -56,6 +58,15 @@ public class PlaybackTest {
 		video.findViewById(R.id.btn_pause).performClick();
 		assertTrue(Phone.waitFor(5000, () -> !paused.contentEquals(time.getText())));
 
+		// a recording whose MP4 cannot be written keeps its raw file
+		video.findViewById(R.id.ibtn_record).performClick();
+		File[] raw = Phone.videos().listFiles((dir, n) -> n.endsWith("_PB.h264"));
+		assertEquals(1, raw.length);
+		assertTrue(new File(Phone.videos(), raw[0].getName().replace(".h264", ".mp4")).mkdir());
+		Phone.waitFor(2000, () -> false);
+		video.findViewById(R.id.ibtn_record).performClick();
+		assertFalse(Phone.waitFor(3000, () -> !raw[0].exists()));
+
 		flow.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(current() instanceof PlaybackQueryActivity);
 	}
@@ -76,6 +87,25 @@ public class PlaybackTest {
 		String none = query.getString(R.string.PlayBackPlayProgressMsg02);
 		assertTrue(Phone.waitFor(5000, () -> none.equals(ShadowToast.getTextOfLatestToast())));
 		assertTrue(Phone.camera.requests.get(Phone.camera.requests.size() - 1).contains("starttime=2020-01-01"));
+	}
+
+	@Test
+	public void aSlowLinkStillListsAndPlays() throws Exception {
+		Phone.setUp();
+		Phone.camera.slowLinkMs = 1500;
+		try {
+			Table_Flow flow = Phone.openTab(MenuActivity.TYPE_PLAYBACK).get();
+			PlaybackQueryActivity query = (PlaybackQueryActivity) current();
+			ListView list = query.findViewById(R.id.lv_records);
+			query.findViewById(R.id.btn_search).performClick();
+			assertTrue("a list in two pieces", Phone.waitFor(8000, () -> list.getAdapter().getCount() > 0));
+			int frames = Phone.decodedFrames.get();
+			list.performItemClick(null, 0, 0);
+			assertTrue("parts whose first line comes split", Phone.waitFor(20000, () -> Phone.decodedFrames.get() > frames));
+			flow.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		} finally {
+			Phone.camera.slowLinkMs = 0;
+		}
 	}
 
 	private static Object current() {

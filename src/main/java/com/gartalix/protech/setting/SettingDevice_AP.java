@@ -167,7 +167,7 @@ public class SettingDevice_AP extends Thread {
 				msg.obj = cnt.getResources().getString(R.string.Msg24) + " " + ssid + " " + cnt.getResources().getString(R.string.Msg25);
 				Msg01Handler.sendMessage(msg);
 				
-				break;
+				return;
 			}
 			
 			if(isSettintStatus == 0){
@@ -181,6 +181,10 @@ public class SettingDevice_AP extends Thread {
 			
 			
 		} catch (Exception e) {
+			msg = new Message();
+			msg.what = 9;
+			msg.obj = cnt.getResources().getString(R.string.setting_Err);
+			Msg01Handler.sendMessage(msg);
 		}
 	}
 }
