@@ -99,9 +99,12 @@ public class PlaybackTest {
 			ListView list = query.findViewById(R.id.lv_records);
 			query.findViewById(R.id.btn_search).performClick();
 			assertTrue("a list in two pieces", Phone.waitFor(8000, () -> list.getAdapter().getCount() > 0));
-			int frames = Phone.decodedFrames.get();
+			int frames = Phone.decodedFrames.get(), asked = Phone.camera.requests.size();
 			list.performItemClick(null, 0, 0);
-			assertTrue("parts whose first line comes split", Phone.waitFor(20000, () -> Phone.decodedFrames.get() > frames));
+			assertTrue(Phone.waitFor(20000, () -> Phone.decodedFrames.get() > frames));
+			assertEquals("parts whose first line comes split play on one connection", 1,
+					Phone.camera.requests.subList(asked, Phone.camera.requests.size()).stream()
+							.filter(r -> r.startsWith("GET /playback.m4v")).count());
 			flow.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		} finally {
 			Phone.camera.slowLinkMs = 0;
