@@ -104,14 +104,7 @@ public class LiveTest {
 			f.delete();
 		}
 
-		// the MP4's name is taken: the raw file stays
-		live.findViewById(R.id.ibtn_record).performClick();
-		File[] raw = Phone.videos().listFiles((dir, n) -> n.endsWith("_L.h264"));
-		assertEquals(1, raw.length);
-		assertTrue(new File(Phone.videos(), raw[0].getName().replace(".h264", ".mp4")).mkdir());
-		Phone.waitFor(2000, () -> false);
-		live.findViewById(R.id.ibtn_record).performClick();
-		assertFalse(Phone.waitFor(3000, () -> !raw[0].exists()));
+		assertTrue(Phone.rawStaysWhenTheMp4CannotBeWritten(live.findViewById(R.id.ibtn_record), "_L.h264"));
 		flow.pause();
 	}
 

@@ -1,5 +1,7 @@
 package com.gartalix.protech;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,6 +14,7 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
@@ -95,6 +98,17 @@ public final class Phone {
 
 	public static File videos() {
 		return new File(Environment.getExternalStorageDirectory(), "街ほたる/videos");
+	}
+
+	/** Records with the button while a folder holds the MP4's name, and says whether the raw file (name ending rawEnd) stays. */
+	public static boolean rawStaysWhenTheMp4CannotBeWritten(View record, String rawEnd) throws InterruptedException {
+		record.performClick();
+		File[] raw = videos().listFiles((dir, n) -> n.endsWith(rawEnd));
+		assertEquals(1, raw.length);
+		assertTrue(new File(videos(), raw[0].getName().replace(".h264", ".mp4")).mkdir());
+		waitFor(2000, () -> false);
+		record.performClick();
+		return !waitFor(3000, () -> !raw[0].exists());
 	}
 
 	/** The phone's geocoder: answers every location with the addresses a test gives it. */

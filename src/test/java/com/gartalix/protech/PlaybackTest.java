@@ -1,7 +1,6 @@
 package com.gartalix.protech;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,6 @@ import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 
@@ -58,14 +56,7 @@ public class PlaybackTest {
 		video.findViewById(R.id.btn_pause).performClick();
 		assertTrue(Phone.waitFor(5000, () -> !paused.contentEquals(time.getText())));
 
-		// a recording whose MP4 cannot be written keeps its raw file
-		video.findViewById(R.id.ibtn_record).performClick();
-		File[] raw = Phone.videos().listFiles((dir, n) -> n.endsWith("_PB.h264"));
-		assertEquals(1, raw.length);
-		assertTrue(new File(Phone.videos(), raw[0].getName().replace(".h264", ".mp4")).mkdir());
-		Phone.waitFor(2000, () -> false);
-		video.findViewById(R.id.ibtn_record).performClick();
-		assertFalse(Phone.waitFor(3000, () -> !raw[0].exists()));
+		assertTrue(Phone.rawStaysWhenTheMp4CannotBeWritten(video.findViewById(R.id.ibtn_record), "_PB.h264"));
 
 		flow.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(current() instanceof PlaybackQueryActivity);
