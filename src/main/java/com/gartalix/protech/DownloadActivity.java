@@ -29,6 +29,7 @@ import android.widget.RadioButton;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import com.gartalix.protech.util.Constants;
 import com.gartalix.protech.util.FlatTabGroup;
 import com.gartalix.protech.util.Util;
 
@@ -352,7 +353,7 @@ public class DownloadActivity extends Activity {
 				String SEndTime = btn_time_end.getText().toString();
 
 				String sIP = sDeviceIP;
-				String sPort = String.valueOf(80);
+				String sPort = String.valueOf(Constants.DEFAULT_CX001_STREAM_PORT);
 
 				// With no known device address, no request is sent and the connection error is shown.
 				if(sIP.equals("") || sIP.equals(null) || sIP.equals("0.0.0.0")){
@@ -411,7 +412,7 @@ public class DownloadActivity extends Activity {
 			nvr_end_time += ":00";
 
 		    String NVR_IP = sDeviceIP;
-		    String NVR_Port = String.valueOf(80);
+		    String NVR_Port = String.valueOf(Constants.DEFAULT_CX001_STREAM_PORT);
 
             // A download needs a device address and at least one playback record; otherwise a
             // toast is shown.
@@ -557,7 +558,7 @@ public class DownloadActivity extends Activity {
 		_item.put("ENDTIME", (String)_item1.get("END"));
 		_item.put("ID", (String)_item1.get("ID"));
 		_item.put("IPADDRESS", sDeviceIP);
-		_item.put("STREAMPORT", String.valueOf(80));
+		_item.put("STREAMPORT", String.valueOf(Constants.DEFAULT_CX001_STREAM_PORT));
 		_item.put("ACCOUNT", "admin");
 		_item.put("PASSWORD", "admin");
 		_item.put("CHANNEL", String.valueOf(getListCH));

@@ -1,5 +1,7 @@
 package com.gartalix.protech;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Environment;
 import android.os.Handler;
@@ -244,8 +246,8 @@ public class GetVideoThread_HW extends TimerTask {
                                     if (codecId == 8) {
                                         if (audioTrack == null) {
                                             int aacSampleRate = SAMPLE_RATE * 2;
-                                            int bufSize = AudioTrack.getMinBufferSize(aacSampleRate, 3, 2);
-                                            audioTrack = new AudioTrack(3, aacSampleRate, 3, 2, bufSize * 5, 1);
+                                            int bufSize = AudioTrack.getMinBufferSize(aacSampleRate, AudioFormat.CHANNEL_CONFIGURATION_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+                                            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, aacSampleRate, AudioFormat.CHANNEL_CONFIGURATION_STEREO, AudioFormat.ENCODING_PCM_16BIT, bufSize * 5, AudioTrack.MODE_STREAM);
                                             audioTrack.setStereoVolume(9, 9);
                                             audioTrack.play();
                                         }
@@ -262,8 +264,8 @@ public class GetVideoThread_HW extends TimerTask {
                                         }
                                     } else if (codecId == 3) { //if audio is g711
                                         if (audioTrack == null) {
-                                            int bufSize = AudioTrack.getMinBufferSize(SAMPLE_RATE, 2, 2);
-                                            audioTrack = new AudioTrack(3, SAMPLE_RATE, 2, 2, bufSize * 5, 1);
+                                            int bufSize = AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+                                            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLE_RATE, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, bufSize * 5, AudioTrack.MODE_STREAM);
                                             audioTrack.setStereoVolume(9, 9);
                                             audioTrack.play();
                                         }

@@ -29,6 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.gartalix.protech.util.Constants;
 import com.gartalix.protech.util.SettingDateThread;
 import com.gartalix.protech.util.Util;
 
@@ -278,7 +279,7 @@ public class LiveActivity extends Activity{
     				// NO_WRAP keeps Base64 from adding a line break, which would corrupt a
     				// single-line credential value.
     				String sProxyAuth = new String(Base64.encode(sAuth.getBytes(), Base64.NO_WRAP));
-    				getVideoThread = new GetVideoThread_HW(LiveActivity.this, iCH, sDeviceIP, 80, "admin", "admin", sProxyAuth, sfv_Video, handler);
+    				getVideoThread = new GetVideoThread_HW(LiveActivity.this, iCH, sDeviceIP, Constants.DEFAULT_CX001_STREAM_PORT, "admin", "admin", sProxyAuth, sfv_Video, handler);
     				m_videoTimer = new Timer("videoTimer");
     				// This is a one-shot run after 100 ms on a timer thread of its own.
     				m_videoTimer.schedule(getVideoThread, 100);
@@ -334,8 +335,8 @@ public class LiveActivity extends Activity{
 	}
     
 	/**
-	 * This is not an override, so it runs only when called. Orientation 1 is portrait and 2 is
-	 * landscape, and the isPort checks make repeat calls with the same orientation do nothing.
+	 * This is not an override, so it runs only when called. The isPort checks make repeat calls
+	 * with the same orientation do nothing.
 	 */
 	public void configurationChanged(Configuration newConfig) {
 
@@ -346,7 +347,7 @@ public class LiveActivity extends Activity{
 		/*
 		 * 換直向?
 		 */
-		if (newConfig.orientation == 1) {
+		if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			
 			if (!isPort) {
 				isPort = true;
@@ -361,7 +362,7 @@ public class LiveActivity extends Activity{
 				Table_Flow.ll_tabbtn.setVisibility(View.VISIBLE);
 				Table_Flow.ll_title.setVisibility(View.VISIBLE);
 			}
-		} else if (newConfig.orientation == 2) {
+		} else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			/*
 			 * 換橫向?
 			 */

@@ -75,7 +75,7 @@ public class MenuActivity extends Activity {
 		ibtn_about = (ImageButton) findViewById(R.id.ibtn_about);
 		// From API 23 location access needs a runtime grant. Request code 101 must match the check
 		// in onRequestPermissionsResult, or the locality lookup never starts after the grant.
-		if(Build.VERSION.SDK_INT >= 23){//判斷版本
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){//判斷版本
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) //判斷權限
 					!= PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(this, new String[]{

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Toast;
 
+import com.gartalix.protech.util.Constants;
 import com.gartalix.protech.util.FlatTabGroup;
 import com.gartalix.protech.util.Util;
 
@@ -102,7 +103,7 @@ public class PlaybackQueryActivity extends Activity {
 	private void search() {
 		String date = btn_date.getText().toString();
 		sDeviceIP = Util.getDefaultGateway(this);
-		new GetPBListThread(date + " 00:00:00", date + " 23:59:59", sDeviceIP, "80", String.valueOf(selectCH),
+		new GetPBListThread(date + " 00:00:00", date + " 23:59:59", sDeviceIP, String.valueOf(Constants.DEFAULT_CX001_STREAM_PORT), String.valueOf(selectCH),
 				"admin", "admin", handler).start();
 	}
 
