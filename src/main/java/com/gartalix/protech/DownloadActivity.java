@@ -386,7 +386,7 @@ public class DownloadActivity extends Activity {
 					}else{
 						getListCH = selectCH;
 					}
-					loadDocThread = new GetPBListThread(sStartTime, sEndTime, sDeviceIP, String.valueOf(sPort), String.valueOf(getListCH), "admin", "admin", handler);
+					loadDocThread = new GetPBListThread(sStartTime, sEndTime, sDeviceIP, sPort, String.valueOf(getListCH), "admin", "admin", handler);
 					loadDocThread.start();
 				}// end if
 			}
@@ -635,9 +635,9 @@ public class DownloadActivity extends Activity {
 		if (tabGroup.getChildCount() == 3) {
 			listOfRadioButtons = tabGroup.getadioBtn();
 
-			tabGroup_RB_all = (RadioButton) listOfRadioButtons.get(0);
-			tabGroup_RB_ch1 = (RadioButton) listOfRadioButtons.get(1);
-			tabGroup_RB_ch2 = (RadioButton) listOfRadioButtons.get(2);
+			tabGroup_RB_all = listOfRadioButtons.get(0);
+			tabGroup_RB_ch1 = listOfRadioButtons.get(1);
+			tabGroup_RB_ch2 = listOfRadioButtons.get(2);
 
             tabGroup_RB_all.setChecked(true);
             tabGroup_RB_all.setTextColor(Color.WHITE);

@@ -182,7 +182,7 @@ public class GetDownloadThread extends Thread{
 	
 					Date currentDate = new Date();
 					currentDate.setTime(dateTmp2.getTime() - 1000);
-					orgPlayDateTime = sdformat.format(currentDate).toString();
+					orgPlayDateTime = sdformat.format(currentDate);
 				} catch (Exception e) {
 				}
 			}
@@ -241,7 +241,7 @@ public class GetDownloadThread extends Thread{
 					dateTmp2 = sdformat.parse(orgPlayDateTime.substring(0,10)+" "+orgPlayDateTime.substring(11,19));
 					Date currentDate = new Date();
 					currentDate.setTime(dateTmp2.getTime() - 1000);
-					orgPlayDateTime = sdformat.format(currentDate).toString();
+					orgPlayDateTime = sdformat.format(currentDate);
 
 					Log.i("TAG","002-1 currPlayDateTime :"+currPlayDateTime+","+orgPlayDateTime);
 				}catch(Exception ex) {
@@ -483,7 +483,7 @@ public class GetDownloadThread extends Thread{
 								}
 								if(text1.indexOf("X-Time:") >= 0){
 									String videoTime = text1.substring(0,reading);
-									videoLonTime = (long)(Long.parseLong(videoTime.split(":")[1].trim())*1000);
+									videoLonTime = Long.parseLong(videoTime.split(":")[1].trim())*1000;
 									Date _date = new Date();
 									_date.setTime(videoLonTime);
 									videoTimeTemp = sdformat.format(_date);
@@ -626,12 +626,12 @@ public class GetDownloadThread extends Thread{
 											dTmpA1 = 0;
 											if(isDual) {
 												if(mCH == 0) {
-													dTmpA1 = (long) (50+((Math.round(d2/lTotalDiff*50))));
+													dTmpA1 = 50+Math.round(d2/lTotalDiff*50);
 												}else{
-													dTmpA1 = (long) (Math.round(d2/lTotalDiff*50));
+													dTmpA1 = Math.round(d2/lTotalDiff*50);
 												}
 											}else {
-												dTmpA1 = (long) (Math.round(d2/lTotalDiff*100));
+												dTmpA1 = Math.round(d2/lTotalDiff*100);
 											}
 
 											if(iProgress < dTmpA1) {

@@ -149,7 +149,7 @@ public class SettingDevice_AP extends Thread {
 					mapData.put("IP", sGatewayIP);
 					mapData.put("ID", deviceID);
 					mapData.put("SETTING_TYPE", String.valueOf(settingType));
-					mapData.put("IS_MOBI_SERVER", String.valueOf(sISMOBI));							
+					mapData.put("IS_MOBI_SERVER", sISMOBI);							
 					
 					Thread.sleep(2000);
 
