@@ -175,7 +175,7 @@ public class streamTransferService extends Service {
                             if(m_sNmea!=null && !m_sNmea.equals("")) {
                                 if (GatewayIP != null && !GatewayIP.equals("")) {
                                     String str = "GpsRenew=" + m_sNmea;
-                                    String ResData = Util.vacronCamHttpAction("http://" + GatewayIP + "/vb.htm", Constants.AdminBase64DecodedStr, str, 2 * 1000);
+                                    String ResData = Util.vacronCamHttpAction("http://" + GatewayIP + "/vb.htm", Constants.AdminBase64EncodedStr, str, 2 * 1000);
                                     Log.i("TAG", "ResData:" + ResData);
                                     if (ResData.indexOf("OK") >= 0) {
                                         Log.i("TAG", "OK ResData:" + ResData);

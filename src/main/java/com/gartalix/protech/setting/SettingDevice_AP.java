@@ -113,7 +113,7 @@ public class SettingDevice_AP extends Thread {
 			int isSettintStatus = 0;
 			for (int j=0; j<3; j++) {
 				String strViewerId = String.valueOf((new Date()).getTime()); 
-				String ResData = Util.vacronCamHttpAction("http://" + sGatewayIP + "/vb.htm", com.gartalix.protech.util.Constants.AdminBase64DecodedStr, "viewerid=" + strViewerId);
+				String ResData = Util.vacronCamHttpAction("http://" + sGatewayIP + "/vb.htm", com.gartalix.protech.util.Constants.AdminBase64EncodedStr, "viewerid=" + strViewerId);
 				Log.i("TAG", "ResData:" + ResData);
 				
 				if (ResData.indexOf("OK") < 0) {
@@ -128,7 +128,7 @@ public class SettingDevice_AP extends Thread {
 
 				Thread.sleep(1000);
 	 
-				String Res_SetServerAddr = Util.vacronCamHttpAction("http://" + sGatewayIP + "/vb.htm", com.gartalix.protech.util.Constants.AdminBase64DecodedStr, "CmsAddr=" + URLEncoder.encode(sAddress, "UTF-8") + "&CmsPort=" + URLEncoder.encode(sPort, "UTF-8"));
+				String Res_SetServerAddr = Util.vacronCamHttpAction("http://" + sGatewayIP + "/vb.htm", com.gartalix.protech.util.Constants.AdminBase64EncodedStr, "CmsAddr=" + URLEncoder.encode(sAddress, "UTF-8") + "&CmsPort=" + URLEncoder.encode(sPort, "UTF-8"));
 				Log.d("TAG", "ResData03:" + Res_SetServerAddr + "," + sAddress + "," + sPort);
 				if (Res_SetServerAddr.indexOf("OK") < 0) {
 					continue;
@@ -137,7 +137,7 @@ public class SettingDevice_AP extends Thread {
 				// 設定WIFI
 				String Res_SetWiFi = Util.vacronCamHttpAction(
 						"http://" + sGatewayIP + "/vb.htm",
-						com.gartalix.protech.util.Constants.AdminBase64DecodedStr,
+						com.gartalix.protech.util.Constants.AdminBase64EncodedStr,
 						"apply=0&WlanMode=1&WlanSsid=" + URLEncoder.encode(ssid, "UTF-8")
 								+ "&WlanWpaPsk=" + URLEncoder.encode(password, "UTF-8"));	
 				

@@ -14,7 +14,7 @@ public class Constants {
 	/**
 	 * 管理者帳密Base64編碼
 	 */
-	public static final String AdminBase64DecodedStr = new String(Base64.encode("admin:admin".getBytes(), Base64.NO_WRAP));
+	public static final String AdminBase64EncodedStr = new String(Base64.encode("admin:admin".getBytes(), Base64.NO_WRAP));
 	
 	/**
 	 * 預設串流PORT

@@ -138,7 +138,7 @@ public class Util {
 	}
 
 	private static String camAction(String ip, String params, int timeout) {
-		return vacronCamHttpAction("http://" + ip + "/vb.htm", Constants.AdminBase64DecodedStr, params, timeout);
+		return vacronCamHttpAction("http://" + ip + "/vb.htm", Constants.AdminBase64EncodedStr, params, timeout);
 	}
 
 	public static String GetInfo_DeviceType(String ip) {
