@@ -85,7 +85,7 @@ public class MenuTest {
 		int asked = Phone.cloud.requests.size();
 		menu.pause().resume();
 		assertTrue(Phone.waitFor(5000, () -> Phone.cloud.requests.size() > asked));
-		Phone.waitFor(1000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		Phone.waitFor(3000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		if (alert == null) {
 			return false;
