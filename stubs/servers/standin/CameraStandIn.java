@@ -61,7 +61,7 @@ public class CameraStandIn extends HttpStandIn {
 	protected void handle(String path, Map<String, String> params, Map<String, String> headers, OutputStream out)
 			throws IOException {
 		if (!AUTH.equals(headers.get("authorization"))) {
-			out.write("HTTP/1.1 401 Unauthorized\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("ISO-8859-1"));
+			reply(out, "401 Unauthorized", "text/plain", new byte[0]);
 		} else if (path.equals("/vb.htm")) {
 			send(out, new byte[0], 0);
 			reply(out, "200 OK", "text/plain", vb(params).getBytes("UTF-8"));
